@@ -1,0 +1,4 @@
+package com.garlalin.fetch.request;
+
+public class VastAdRequester extends BaseTypeRequester {
+}

@@ -1,0 +1,4 @@
+package com.prilanor;
+
+public class FullScreenAd {
+}

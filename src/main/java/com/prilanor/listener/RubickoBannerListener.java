@@ -1,0 +1,7 @@
+package com.prilanor.listener;
+
+public interface RubickoBannerListener {
+    void onBannerLoaded();
+
+    void onBannerLoadError();
+}

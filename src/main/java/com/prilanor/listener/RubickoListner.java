@@ -1,0 +1,8 @@
+package com.prilanor.listener;
+
+public interface RubickoListner {
+
+    void onInitialized();
+    void onError(String message);
+
+}
