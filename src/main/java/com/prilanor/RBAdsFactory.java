@@ -291,7 +291,6 @@ public class RBAdsFactory implements RbAds, RbAdListener {
             }
         }
         if (checkIsMinimum(rbAdsType)) {
-            rbAdsType = adsType;
             handleOnAdLoaded();
         }
     }

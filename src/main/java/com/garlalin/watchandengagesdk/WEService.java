@@ -12,15 +12,15 @@ import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.annotation.Nullable;
+import androidx.annotation.Nullable;
 import android.util.Log;
 
 import com.garlalin.fetch.AdLoader;
 import com.garlalin.fetch.database.Tracker;
 import com.garlalin.watchandengagesdk.activity.WatchAndEngageActivity;
 import com.garlalin.watchandengagesdk.listener.VastParser;
-import com.garlalin.watchandengagesdk.utils.MyLocation;
-import com.garlalin.watchandengagesdk.utils.NetworkUtil;
+import com.garlalin.fetch.util.MyLocation;
+import com.garlalin.fetch.util.NetworkUtil;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

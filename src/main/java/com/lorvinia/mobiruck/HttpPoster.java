@@ -30,6 +30,7 @@ public class HttpPoster {
 
     // Posts the form.
     public JSONObject postForm(String url, List<NameValuePair> form) {
+        JSONObject lastResponse = null; // this request's answer only, not an earlier one
         try {
 
             DefaultHttpClient httpClient = new DefaultHttpClient();

@@ -712,7 +712,7 @@ public class Vast implements ZParser {
                                     // fall back to the device cap from the publisher preferences
                                     SP = context.getSharedPreferences
                                             ("com.garlalin.preference.publisher", Context.MODE_PRIVATE);
-                                    adCap = SP.getInt("DeviceCap", 0);
+                                    adCap = SP.getInt("deviceCap", 0);
                                 }
                                 sqlHelper.setTrackCount(adId, adCap);
                             }

@@ -30,6 +30,10 @@ public class PreferenceStore {
         prefs.edit().putBoolean(key, value).commit();
     }
     
+    public void putReferrerValue(String key, String value) {
+        prefs.edit().putString(key, value).commit();
+    }
+    
     public void setAppKey(String key) {
         prefs.edit().putString("app_key", key).commit();
     }

@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.support.v4.app.NotificationCompat;
+import androidx.core.app.NotificationCompat;
 import android.text.TextUtils;
 
 import com.lorvinia.mobiruck.R;
@@ -72,7 +72,7 @@ public class NotificationDisplay {
                             PendingIntent.FLAG_CANCEL_CURRENT
                     );
 
-            android.support.v4.app.NotificationCompat.Builder notificationBuilder = new android.support.v4.app.NotificationCompat.Builder(
+            androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(
                     context);
 
 
@@ -122,9 +122,9 @@ public class NotificationDisplay {
      * @param sound
      * @param vibrate
      */
-    private void showSmallNotification(android.support.v4.app.NotificationCompat.Builder notificationBuilder, String title, String body, String timeStamp, PendingIntent resultPendingIntent, Uri defaultSoundUri, String sound, String vibrate) {
+    private void showSmallNotification(androidx.core.app.NotificationCompat.Builder notificationBuilder, String title, String body, String timeStamp, PendingIntent resultPendingIntent, Uri defaultSoundUri, String sound, String vibrate) {
         Logger.debug(" showSmallNotification :");
-        android.support.v4.app.NotificationCompat.BigTextStyle bigText = new android.support.v4.app.NotificationCompat.BigTextStyle();
+        androidx.core.app.NotificationCompat.BigTextStyle bigText = new androidx.core.app.NotificationCompat.BigTextStyle();
         bigText.bigText(body);
         bigText.setBigContentTitle(title);
 
@@ -159,10 +159,10 @@ public class NotificationDisplay {
      * @param sound
      * @param vibrate
      */
-    private void showBigNotification(Bitmap bitmapFromUrl, android.support.v4.app.NotificationCompat.Builder notificationBuilder, String title, String body, String timeStamp, PendingIntent resultPendingIntent, Uri defaultSoundUri,
+    private void showBigNotification(Bitmap bitmapFromUrl, androidx.core.app.NotificationCompat.Builder notificationBuilder, String title, String body, String timeStamp, PendingIntent resultPendingIntent, Uri defaultSoundUri,
                                      String sound, String vibrate) {
         Logger.debug(" showBigNotification :");
-        android.support.v4.app.NotificationCompat.BigPictureStyle bigPictureStyle = new android.support.v4.app.NotificationCompat.BigPictureStyle();
+        androidx.core.app.NotificationCompat.BigPictureStyle bigPictureStyle = new androidx.core.app.NotificationCompat.BigPictureStyle();
 
         bigPictureStyle.setBigContentTitle(title);
 
@@ -175,7 +175,7 @@ public class NotificationDisplay {
                 .setTicker(title)
                 .setWhen(0)
                 .setAutoCancel(true)
-                .setContentTitle(body)
+                .setContentTitle(title)
                 .setContentIntent(resultPendingIntent)
                 .setSound(defaultSoundUri)
                 .setStyle(bigPictureStyle)

@@ -1,0 +1,7 @@
+package com.appnext.base.registry.cache;
+
+/**
+ * Cache held by the StorageRegistry
+ */
+public class AdCache {
+}

@@ -1,0 +1,16 @@
+package com.prilanor;
+
+public interface RbAds {
+
+    void loadAd();
+
+    void showAd();
+
+    boolean isAdReady();
+
+    void destroy();
+
+    String getPlacementId();
+
+    RbAdsType getAdType();
+}
