@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import com.appnext.banners.BannerView;
 import com.callavex.cricketgames.LocalServer;
 import com.facebook.ads.AdView;
+import com.garlalin.watchandengagesdk.DefaultManager;
 import com.garlalin.watchandengagesdk.ZedoWatchAndEngage;
 import com.prilanor.listener.RubickoBannerListener;
 import com.prilanor.listener.RubickoInterstitialListener;
@@ -55,9 +56,9 @@ public class RubickoAdsTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         server.close();
-        setZedoAdAvailable(false);
+        DefaultManager.isAdAvailable = false;
     }
 
     @Test
@@ -97,11 +98,11 @@ public class RubickoAdsTest {
     }
 
     @Test
-    public void theLoadedNetworkWithTheBestOrderIsKeptShownAndDismissed() throws Exception {
+    public void theLoadedNetworkWithTheBestOrderIsKeptShownAndDismissed() {
         RubickoAds rubickoAds = start(RULES_CONFIG.replace("URL", server.url(ZEDO_JSON)));
         rubickoAds.loadAds("interstitial");
         RBAdsFactory factory = ReflectionHelpers.getField(rubickoAds, "rbAdsFactory");
-        setZedoAdAvailable(true);
+        DefaultManager.isAdAvailable = true; // Zedo holds an ad
 
         factory.onInterstitialAdLoaded(RbAdsType.FAN); // zedo, the best, has not reported yet
         assertEquals(List.of(), events);
@@ -177,10 +178,5 @@ public class RubickoAdsTest {
     private static String interstitialPlacement(Object factory, String adapter) {
         Object interstitial = ReflectionHelpers.getField(ReflectionHelpers.getField(factory, adapter), "interstitialAd");
         return ReflectionHelpers.getField(interstitial, "placementId");
-    }
-
-    private static void setZedoAdAvailable(boolean available) throws ClassNotFoundException {
-        ReflectionHelpers.setStaticField(Class.forName("com.garlalin.watchandengagesdk.DefaultManager"),
-                "isAdAvailable", available);
     }
 }

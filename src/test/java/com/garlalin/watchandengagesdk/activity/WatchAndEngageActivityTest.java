@@ -65,6 +65,7 @@ public class WatchAndEngageActivityTest {
 		ReflectionHelpers.setStaticField(RbPreferences.class, "rbPreferences", null);
 		ReflectionHelpers.setStaticField(ZedoWatchAndEngage.class, "isInitializing", false);
 		ReflectionHelpers.setStaticField(ZedoWatchAndEngage.class, "adBehaviorDelegate", null);
+		ReflectionHelpers.setStaticField(ZedoWatchAndEngage.class, "jsonRequesterContext", null);
 		DefaultManager.isInitialized = DefaultManager.isCycleRequestorRunning = false;
 		DefaultManager.adWatchCounter = 0;
 	}
@@ -76,8 +77,10 @@ public class WatchAndEngageActivityTest {
 
 	@Test
 	public void showAdPlaysTheAdAsksItsQuestionRewardsTheRightAnswerAndIsDismissed() {
-		server.serve("/publisher.json", fixture("publisher.json").replace("\"mandatoryRewardCallback\": true", "\"x\": 0"))
-				.serve("/vast", fixture("vast_inline.xml")).serve("/media/high.mp4", "HIGH");
+		String publisher = fixture("publisher.json").replace("Callback\": true", "Callback\": false"); // reward on answer
+		server.serve("/publisher.json", publisher)
+				.serve("/vast", fixture("vast_inline.xml")).serve("/media/high.mp4", "HIGH")
+				.serve("/track/videocomplete", "");
 		RbPreferences.getInstance(app).saveAdConfig(("[{'type':'zedo','order':1,'placements_interstitials':"
 				+ "[{'placement_name':'interstitial','placement_value':'" + server.url("/publisher.json") + "'}]}]")
 				.replace('\'', '"'));
@@ -168,6 +171,12 @@ public class WatchAndEngageActivityTest {
 		assertEquals(3, calls.size());
 		activity.findViewById(R.id.zweOption2).performClick();
 		assertEquals("onRewarded", calls.get(3));
+
+		// the publisher's mandatoryRewardCallback: rewarded when the video ends
+		DefaultManager.mandatoryRewardCallback = true;
+		calls.clear();
+		watch(null);
+		assertEquals(List.of("onAdOpened", "onVideoStarted", "onVideoComplete", "onRewarded"), calls);
 	}
 
 	/** The ad screen, its video played to the end. */
