@@ -6,7 +6,7 @@ cd "$(dirname "$0")/.."
 T=target
 rm -rf "$T/aar" "$T/generated-sources/r"
 mkdir -p "$T/aar" "$T/generated-sources/r" "$T/classes" "$T/test-classes"
-res=() packages=(com.lorvinia.mobiruck)
+res=() packages=(com.lorvinia.mobiruck com.garlalin.watchandengagesdk)
 unpack() { # aar, classes dir
     local dir="$T/aar/$(basename "$1" .aar)"
     mkdir -p "$dir" && unzip -qo "$1" -d "$dir"

@@ -11,6 +11,7 @@ import com.prilanor.model.RbNeworks;
 import com.prilanor.utils.RbLogger;
 import com.prilanor.zedo.ZedoAds;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -274,7 +275,7 @@ public class RBAdsFactory implements RbAds, RbAdListener {
     @Override
     public void onInterstitialAdLoaded(RbAdsType adsType) {
         if (rbNeworksList == null) {
-            rbNeworksList = rbAdConfigManager.getRbNeworksList();
+            rbNeworksList = new ArrayList<>(rbAdConfigManager.getRbNeworksList());
         }
         if (rbNeworksLinkedHashMap == null) {
             rbNeworksLinkedHashMap = rbAdConfigManager.getRbNeworksLinkedHashMap();
@@ -302,7 +303,7 @@ public class RBAdsFactory implements RbAds, RbAdListener {
             rbNeworksLinkedHashMap = rbAdConfigManager.getRbNeworksLinkedHashMap();
         }
         if (rbNeworksList == null) {
-            rbNeworksList = rbAdConfigManager.getRbNeworksList();
+            rbNeworksList = new ArrayList<>(rbAdConfigManager.getRbNeworksList());
         }
 
         rbNeworksLinkedHashMap.remove(adsType.getValue());

@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 
 import com.appnext.banners.BannerView;
 import com.callavex.cricketgames.LocalServer;
+import com.callavex.cricketgames.TestHost;
 import com.facebook.ads.AdView;
 import com.garlalin.watchandengagesdk.DefaultManager;
-import com.garlalin.watchandengagesdk.ZedoWatchAndEngage;
 import com.prilanor.listener.RubickoBannerListener;
 import com.prilanor.listener.RubickoInterstitialListener;
 import com.prilanor.utils.RbPreferences;
@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,29 +50,22 @@ public class RubickoAdsTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(RubickoAds.class, "rubickoAds", null);
-        ReflectionHelpers.setStaticField(RbPreferences.class, "rbPreferences", null);
-        ReflectionHelpers.setStaticField(ZedoWatchAndEngage.class, "isInitializing", false);
+        TestHost.freshProcess();
         server = new LocalServer(); // answers 404 for the Zedo publisher JSON: Zedo's initialization fails
     }
 
     @After
     public void tearDown() {
         server.close();
-        DefaultManager.isAdAvailable = false;
+        TestHost.freshProcess();
     }
 
     @Test
     public void loadAdsInitsEachNetworkWithItsPlacementValueAndReportsTheErrorWhenAllFail() throws Exception {
-        String assetConfig = new String(app.getAssets().open("rubickoAdConfig.json").readAllBytes(),
-                StandardCharsets.UTF_8);
-        RubickoAds rubickoAds = start(assetConfig.replaceAll("https://[^\"]+", server.url(ZEDO_JSON)));
+        RubickoAds rubickoAds = start(assetConfig());
 
         rubickoAds.loadAds("interstitial");
-        for (int i = 0; i < 100 && events.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
+        TestHost.waitFor(() -> !events.isEmpty());
 
         Object factory = ReflectionHelpers.getField(rubickoAds, "rbAdsFactory");
         assertEquals("1873406529817354_1873412863150054", interstitialPlacement(factory, "fbAds"));
@@ -82,8 +76,10 @@ public class RubickoAdsTest {
     }
 
     @Test
-    public void setBannerViewWalksTheNetworksInOrderAndReportsTheErrorWhenAllFail() {
-        RubickoAds rubickoAds = start(null);
+    public void setBannerViewWalksTheNetworksInOrderAndReportsTheErrorWhenAllFail() throws Exception {
+        RubickoAds rubickoAds = start(assetConfig());
+        rubickoAds.loadAds("interstitial");
+        TestHost.waitFor(() -> events.contains("error")); // networks failing their interstitials stay in the banner walk
         LinearLayout container = new LinearLayout(app);
 
         rubickoAds.setBannerView(RubickoAds.RubickoBannerType.SMALL_BANNER, "banner_home", container);
@@ -94,7 +90,7 @@ public class RubickoAdsTest {
         assertEquals("1873406529817354_1873413926483281", ReflectionHelpers.getField(container.getChildAt(0), "placementId"));
         assertTrue(container.getChildAt(1) instanceof BannerView);
         assertEquals("a94e0b63-81d2-4c5f-b7e8-3f26d90c1a57", ReflectionHelpers.getField(container.getChildAt(1), "placementId"));
-        assertEquals(List.of("banner error"), events);
+        assertEquals(1, Collections.frequency(events, "banner error"));
     }
 
     @Test
@@ -138,11 +134,9 @@ public class RubickoAdsTest {
         assertEquals(List.of("loaded APPNEXT"), events);
     }
 
-    /** RubickoAds as the app starts it, with this config saved (null: the asset's) and listeners recording events. */
+    /** RubickoAds as the app starts it, with this config saved and listeners recording events. */
     private RubickoAds start(String config) {
-        if (config != null) {
-            RbPreferences.getInstance(app).saveAdConfig(config);
-        }
+        RbPreferences.getInstance(app).saveAdConfig(config);
         RubickoAds rubickoAds = RubickoAds.init(app);
         rubickoAds.setListener(new RubickoInterstitialListener() {
             @Override
@@ -172,6 +166,12 @@ public class RubickoAdsTest {
             }
         });
         return rubickoAds;
+    }
+
+    /** The app's ad config with Zedo's publisher JSON on this machine. */
+    private String assetConfig() throws Exception {
+        return new String(app.getAssets().open("rubickoAdConfig.json").readAllBytes(), StandardCharsets.UTF_8)
+                .replaceAll("https://[^\"]+", server.url(ZEDO_JSON));
     }
 
     /** The placement id the network adapter handed to its SDK's interstitial. */

@@ -18,7 +18,6 @@ import android.widget.LinearLayout;
 import com.androidsx.rateme.RateMeDialog;
 import com.garlalin.watchandengagesdk.DefaultManager;
 import com.garlalin.watchandengagesdk.WEService;
-import com.garlalin.watchandengagesdk.ZedoWatchAndEngage;
 import com.lorvinia.mobiruck.MobiruckEvent;
 import com.lorvinia.mobiruck.service.MobiruckUpdateServices;
 import com.prilanor.RBAdsFactory;
@@ -50,9 +49,7 @@ public class CricketGamesTest {
 
     @Before
     public void setUp() throws Exception {
-        ReflectionHelpers.setStaticField(RubickoAds.class, "rubickoAds", null);
-        ReflectionHelpers.setStaticField(RbPreferences.class, "rbPreferences", null);
-        ReflectionHelpers.setStaticField(ZedoWatchAndEngage.class, "isInitializing", false);
+        TestHost.freshProcess();
         server = new LocalServer(); // Zedo's publisher JSON answers 404 here: Zedo fails like the other networks
         System.setProperty("mobiruck.api.base", server.url("/apiv1"));
     }
@@ -60,7 +57,7 @@ public class CricketGamesTest {
     @After
     public void tearDown() {
         server.close();
-        DefaultManager.isAdAvailable = false;
+        TestHost.freshProcess();
     }
 
     @Test
@@ -74,9 +71,7 @@ public class CricketGamesTest {
         assertEquals("Play", ((Button) home.findViewById(R.id.buttonPlay)).getText().toString());
         LinearLayout banners = home.findViewById(R.id.banner_container);
         assertTrue(banners.getChildCount() > 0); // the banner walk put its first network's view there
-        for (int i = 0; i < 100 && server.requestsTo("/zedo.json").isEmpty(); i++) {
-            Thread.sleep(50);
-        }
+        TestHost.waitFor(() -> !server.requestsTo("/zedo.json").isEmpty());
         assertEquals(1, server.requestsTo("/zedo.json").size()); // the interstitial load reached Zedo
     }
 

@@ -85,6 +85,15 @@ public class LocalServer implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
+    /** The classpath resource (e.g. "/zedo/publisher.json") with ${BASE} replaced by this server's url(""). */
+    public String fixture(String resource) {
+        try (InputStream in = getClass().getResourceAsStream(resource)) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("${BASE}", url(""));
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** The requests made to path, in order. */
     public List<Request> requestsTo(String path) {
         List<Request> found = new CopyOnWriteArrayList<>();

@@ -19,14 +19,13 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
 
 import com.callavex.cricketgames.LocalServer;
+import com.callavex.cricketgames.TestHost;
 import com.garlalin.fetch.AdLoader;
 import com.garlalin.fetch.database.FormatAttribute;
 import com.garlalin.fetch.database.SQLHelper;
 import com.garlalin.fetch.database.Tracker;
-import com.garlalin.fetch.request.AdRequester;
 import com.garlalin.watchandengagesdk.listener.AdBehavior;
 
 import org.junit.After;
@@ -39,10 +38,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -51,7 +49,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** Zedo Watch & Engage: initialize, load (WEService "CycleRequestor") and trackers (WEService "FireUrl"). */
 @RunWith(RobolectricTestRunner.class)
@@ -71,34 +68,22 @@ public class ZedoWatchAndEngageTest {
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		server = new LocalServer();
-		resetSdk();
-		server.serve("/publisher.json", fixture("publisher.json"))
+		TestHost.freshProcess();
+		server.serve("/publisher.json", server.fixture("/zedo/publisher.json"))
 				.serve("/media/low.mp4", "LOW").serve("/media/mid.mp4", "MID").serve("/media/high.mp4", "HIGH");
 	}
 
 	@After
 	public void tearDown() {
 		server.close();
-		resetSdk();
-	}
-
-	/** The SDK keeps singletons and static state: each test starts as a fresh process would. */
-	private static void resetSdk() {
-		for (Class<?> type : new Class<?>[] {AdLoader.class, AdRequester.class, SQLHelper.class}) {
-			setStatic(type, "instance", null);
-		}
-		setStatic(ZedoWatchAndEngage.class, "isInitializing", false);
-		DefaultManager.deviceCap = -1;
-		DefaultManager.AdId = DefaultManager.adWatchCounter = 0;
-		DefaultManager.urlFireState = true;
-		DefaultManager.isCycleRequestorRunning = DefaultManager.isTrackerFiring = false;
+		TestHost.freshProcess();
 	}
 
 	@Test
 	public void initializeStoresPublisherSettingsAndStartsService() throws Exception {
 		server.serve("/img/close.png", "PNG");
 		ZedoWatchAndEngage.initialize(server.url("/publisher.json"), listener, app);
-		waitFor(() -> calls.contains("onInitialized") && prefs("ZWE").contains("closeIconPath"));
+		TestHost.waitFor(() -> calls.contains("onInitialized") && prefs("ZWE").contains("closeIconPath"));
 
 		assertTrue(ZedoWatchAndEngage.isInitialized());
 		assertEquals(server.url("/vast?z="), prefs("ZWE").getString("tagURL", null));
@@ -115,9 +100,9 @@ public class ZedoWatchAndEngageTest {
 		server.serve("/broken.json", "{\"adParams\": ");
 		for (String url : new String[] {server.url("/broken.json"), gone.url("/publisher.json")}) {
 			calls.clear();
-			setStatic(ZedoWatchAndEngage.class, "isInitializing", false);
+			ReflectionHelpers.setStaticField(ZedoWatchAndEngage.class, "isInitializing", false);
 			ZedoWatchAndEngage.initialize(url, listener, app);
-			waitFor(() -> !calls.isEmpty());
+			TestHost.waitFor(() -> !calls.isEmpty());
 			assertEquals(Collections.singletonList("onInitializationFailed"), calls);
 			assertFalse(ZedoWatchAndEngage.isInitialized());
 		}
@@ -133,7 +118,7 @@ public class ZedoWatchAndEngageTest {
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 		initialize();
-		server.serve("/vast", fixture("vast_inline.xml"), "Set-Cookie", "zid=abc; Path=/");
+		server.serve("/vast", server.fixture("/zedo/vast_inline.xml"), "Set-Cookie", "zid=abc; Path=/");
 		AdLoader adLoader = load("onAdLoaded");
 
 		String query = server.requestsTo("/vast").get(0).query;
@@ -150,7 +135,8 @@ public class ZedoWatchAndEngageTest {
 		assertEquals(1, count("ad_data", "ad_id = 101 AND hit_counter = 5")); // fcv 0: the publisher's DeviceCap
 
 		// a wrapper: its question, the second VAST's trackers, media and answer (its AdTitle, the answerNode)
-		server.serve("/vast", fixture("vast_wrapper.xml")).serve("/vast/inline", fixture("vast_inline.xml"));
+		server.serve("/vast", server.fixture("/zedo/vast_wrapper.xml"))
+				.serve("/vast/inline", server.fixture("/zedo/vast_inline.xml"));
 		load("onAdLoaded");
 		assertEquals(202, DefaultManager.AdId);
 		assertEquals("zid=abc", server.requestsTo("/vast/inline").get(0).header("Cookie"));
@@ -169,8 +155,8 @@ public class ZedoWatchAndEngageTest {
 	@Test
 	public void fireUrlFiresImpressionsFirstThenOccurredEventsWithMergedCookie() {
 		initialize();
-		server.serve("/vast", fixture("vast_wrapper.xml"), "Set-Cookie", "zid=abc; Path=/")
-				.serve("/vast/inline", fixture("vast_inline.xml"), "Set-Cookie", "geo=in")
+		server.serve("/vast", server.fixture("/zedo/vast_wrapper.xml"), "Set-Cookie", "zid=abc; Path=/")
+				.serve("/vast/inline", server.fixture("/zedo/vast_inline.xml"), "Set-Cookie", "geo=in")
 				.serve("/track/wrapper-imp", "", "Set-Cookie", "zid=xyz")
 				.serve("/track/imp", "").serve("/track/start", "");
 		AdLoader adLoader = load("onAdLoaded");
@@ -181,14 +167,14 @@ public class ZedoWatchAndEngageTest {
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm()); // WEService's "FireUrl" alarm
 		runStartedServices();
-		waitFor(() -> adLoader.fetchImpressionTrackers().isEmpty());
+		TestHost.waitFor(() -> adLoader.fetchImpressionTrackers().isEmpty());
 		assertEquals("zid=abc; geo=in", server.requestsTo("/track/wrapper-imp").get(0).header("Cookie"));
 		assertTrue(server.requestsTo("/track/start").isEmpty()); // the second VAST's impression waits too (depth 1)
 		assertTrue(server.requestsTo("/track/imp").isEmpty());
 
 		shadowOf(alarms).fireAlarm(shadowOf(alarms).peekNextScheduledAlarm());
 		runStartedServices();
-		waitFor(() -> adLoader.fetchOccurredEvents().isEmpty() && DefaultManager.urlFireState);
+		TestHost.waitFor(() -> adLoader.fetchOccurredEvents().isEmpty() && DefaultManager.urlFireState);
 		assertEquals("zid=xyz; geo=in", server.requestsTo("/track/start").get(0).header("Cookie"));
 		assertEquals(1, server.requestsTo("/track/imp").size());
 		assertEquals(1, server.requestsTo("/track/wrapper-imp").size());
@@ -198,7 +184,7 @@ public class ZedoWatchAndEngageTest {
 	@Test
 	public void deviceCapDateChangeAndMediaBitrate() {
 		initialize();
-		server.serve("/vast", fixture("vast_inline.xml"));
+		server.serve("/vast", server.fixture("/zedo/vast_inline.xml"));
 		String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(new Date());
 		prefs("ZWE").edit().putBoolean("complete", true).putString("date", today).putInt("adWatchCounter", 5)
 				.putString("VASTEntryCounter", "4").commit();
@@ -221,14 +207,14 @@ public class ZedoWatchAndEngageTest {
 		assertEquals("MID", read(new File(adLoader.getMediaPath())));
 
 		// no bitrate below the link speed: the first (lowest) one
-		server.serve("/vast", fixture("vast_inline.xml").replace("bitrate=\"", "bitrate=\"9"));
+		server.serve("/vast", server.fixture("/zedo/vast_inline.xml").replace("bitrate=\"", "bitrate=\"9"));
 		load("onAdLoaded");
 		assertEquals("LOW", read(new File(adLoader.getMediaPath())));
 	}
 
 	private void initialize() {
 		ZedoWatchAndEngage.initialize(server.url("/publisher.json"), listener, app);
-		waitFor(() -> calls.contains("onInitialized"));
+		TestHost.waitFor(() -> calls.contains("onInitialized"));
 		calls.clear();
 	}
 
@@ -237,7 +223,7 @@ public class ZedoWatchAndEngageTest {
 		calls.clear();
 		ZedoWatchAndEngage.loadAd(app);
 		runStartedServices();
-		waitFor(() -> calls.contains(callback));
+		TestHost.waitFor(() -> calls.contains(callback));
 		assertFalse(calls.contains(callback.equals("onError") ? "onAdLoaded" : "onError"));
 		return AdLoader.getInstance(DefaultManager.tagURL, app, null);
 	}
@@ -250,20 +236,6 @@ public class ZedoWatchAndEngageTest {
 		}
 	}
 
-	private void waitFor(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	private SharedPreferences prefs(String name) {
 		return app.getSharedPreferences(name, Context.MODE_PRIVATE);
 	}
@@ -272,27 +244,9 @@ public class ZedoWatchAndEngageTest {
 		return DatabaseUtils.queryNumEntries(SQLHelper.getInstance(app).getReadableDatabase(), table, where);
 	}
 
-	private String fixture(String name) {
-		try (InputStream in = getClass().getResourceAsStream("/zedo/" + name)) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("${BASE}", server.url(""));
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
 	private static String read(File file) {
 		try {
 			return new String(java.nio.file.Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
-	}
-
-	private static void setStatic(Class<?> type, String name, Object value) {
-		try {
-			Field field = type.getDeclaredField(name);
-			field.setAccessible(true);
-			field.set(null, value);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

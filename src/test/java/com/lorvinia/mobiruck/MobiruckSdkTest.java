@@ -20,6 +20,7 @@ import android.os.Looper;
 
 import com.callavex.cricketgames.HomeActivity;
 import com.callavex.cricketgames.LocalServer;
+import com.callavex.cricketgames.TestHost;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.messaging.RemoteMessage;
@@ -29,10 +30,8 @@ import com.lorvinia.mobiruck.fcm.MobiruckFirebaseMessagingService;
 import com.lorvinia.mobiruck.service.MobiruckInstallServices;
 import com.lorvinia.mobiruck.service.MobiruckUpdateServices;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.Base64;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,17 +56,15 @@ public class MobiruckSdkTest {
     public void setUp() throws Exception {
         server = new LocalServer();
         System.setProperty("mobiruck.api.base", server.url(""));
+        TestHost.freshProcess();
         prefs = PreferenceStore.getInstance(app);
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         server.close();
         System.clearProperty("mobiruck.api.base");
-        // the store keeps the first context it is given: the next test's app gets a new one
-        Field instance = PreferenceStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        TestHost.freshProcess();
     }
 
     @Test
@@ -75,7 +72,7 @@ public class MobiruckSdkTest {
         server.serve("/dataHandler", "{\"status\":\"1\",\"index\":\"42\"}");
         installWithReferrer("utm_source=google&utm_campaign=spring");
 
-        awaitTrue(() -> prefs.getBoolean("installed", false));
+        TestHost.waitFor(() -> prefs.getBoolean("installed", false) && prefs.getString("mobiruck_index", null) != null);
         String form = server.requestsTo("/dataHandler").get(0).body;
         assertTrue(form, form.contains("event=install") && form.contains("app_key=cricketgames"));
         assertTrue(form, form.contains("utm_source=google") && form.contains("utm_campaign=spring"));
@@ -89,7 +86,7 @@ public class MobiruckSdkTest {
         prefs.putBoolean2("installed", true);
         app.onCreate();
 
-        awaitTrue(() -> server.requestsTo("/appActiveUsers").size() == 1);
+        TestHost.waitFor(() -> server.requestsTo("/appActiveUsers").size() == 1);
         assertTrue(server.requestsTo("/appActiveUsers").get(0).body.contains("app_id=com.callavex.cricketgames"));
     }
 
@@ -148,7 +145,7 @@ public class MobiruckSdkTest {
         prefs.putBoolean2("gcm_empty", true);
         Robolectric.buildService(MobiruckFirebaseInstanceIDService.class).create().get().onTokenRefresh();
 
-        awaitTrue(() -> !prefs.getBoolean("gcm_empty", true));
+        TestHost.waitFor(() -> !prefs.getBoolean("gcm_empty", true));
         String form = server.requestsTo("/dataHandler/updateGcm").get(0).body;
         assertTrue(form, form.contains("gcm=" + FirebaseInstanceId.getInstance().getToken()));
     }
@@ -159,14 +156,14 @@ public class MobiruckSdkTest {
         shadowOf(app.getPackageManager()).installPackage(packageInfo("com.bluestacks"));
         server.serve("/dataHandler", "{\"status\":\"-1\"}");
         Intent install = installWithReferrer("utm_source=google");
-        awaitTrue(() -> prefs.getBoolean("app_not_active", false));
+        TestHost.waitFor(() -> prefs.getBoolean("app_not_active", false));
         assertTrue(server.requestsTo("/dataHandler").get(0).body.contains("tt=0"));
         assertFalse(prefs.getBoolean("installed", false));
 
         // "0": installed, no index
         server.serve("/dataHandler", "{\"status\":\"0\"}");
         runService(MobiruckInstallServices.class, install);
-        awaitTrue(() -> prefs.getBoolean("installed", false));
+        TestHost.waitFor(() -> prefs.getBoolean("installed", false));
         assertNull(prefs.getString("mobiruck_index", null));
 
         // an event is marked posted only on "1": not on "0", nor when the server does not answer after a "1"
@@ -226,11 +223,11 @@ public class MobiruckSdkTest {
     }
 
     /** logEvent, then runs the event service it starts to its end. */
-    private void logEvent(String name) throws InterruptedException {
+    private void logEvent(String name) {
         shadowOf(app).clearStartedServices(); // the install's bindService is listed too
         MobiruckSdk.getInstance().logEvent(new MobiruckEvent().setEvent(name));
         Service service = runService(MobiruckUpdateServices.class, shadowOf(app).getNextStartedService());
-        awaitTrue(() -> shadowOf(service).isStoppedBySelf());
+        TestHost.waitFor(() -> shadowOf(service).isStoppedBySelf());
     }
 
     private static <T extends Service> T runService(Class<T> type, Intent intent) {
@@ -243,14 +240,5 @@ public class MobiruckSdkTest {
             bundle.putString(keyValues[i], keyValues[i + 1]);
         }
         return new RemoteMessage(bundle);
-    }
-
-    /** Runs the main looper until done holds (the services post from their own threads), at most 10 s. */
-    private static void awaitTrue(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.getAsBoolean());
     }
 }

@@ -12,12 +12,12 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.callavex.cricketgames.R;
 import com.garlalin.fetch.AdLoader;
 import com.garlalin.fetch.MyLog;
 import com.garlalin.fetch.database.FormatAttribute;
 import com.garlalin.fetch.database.Tracker;
 import com.garlalin.watchandengagesdk.DefaultManager;
+import com.garlalin.watchandengagesdk.R;
 import com.garlalin.watchandengagesdk.ZedoWatchAndEngage;
 import com.garlalin.watchandengagesdk.listener.VastParser;
 import com.garlalin.watchandengagesdk.utils.BitapSearchAlgorithm;
@@ -117,6 +117,7 @@ public class WatchAndEngageActivity extends Activity {
 		ZedoWatchAndEngage.onAdOpened();
 		videoView.setVideoPath(adLoader.getMediaPath());
 		videoView.start();
+		adLoader.trackerHasOccurred(DefaultManager.AdId, Tracker.IMPRESSION_URL);
 		adLoader.trackerHasOccurred(DefaultManager.AdId, Tracker.START);
 		ZedoWatchAndEngage.onVideoStarted();
 		handler.post(progressCheck);

@@ -8,17 +8,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.callavex.cricketgames.LocalServer;
-import com.callavex.cricketgames.R;
+import com.callavex.cricketgames.TestHost;
 import com.garlalin.fetch.AdLoader;
 import com.garlalin.fetch.database.SQLHelper;
-import com.garlalin.fetch.request.AdRequester;
 import com.garlalin.watchandengagesdk.DefaultManager;
+import com.garlalin.watchandengagesdk.R;
 import com.garlalin.watchandengagesdk.WEService;
 import com.garlalin.watchandengagesdk.ZedoWatchAndEngage;
 import com.garlalin.watchandengagesdk.listener.AdBehavior;
@@ -38,12 +37,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.InputStream;
 import java.lang.reflect.Proxy;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 /** Zedo Watch & Engage: WEService "showAd" and the ad screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,17 +53,7 @@ public class WatchAndEngageActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		server = new LocalServer();
-		// the SDKs keep singletons and static state: start as a fresh process would
-		for (Class<?> type : new Class<?>[] {AdLoader.class, AdRequester.class, SQLHelper.class}) {
-			ReflectionHelpers.setStaticField(type, "instance", null);
-		}
-		ReflectionHelpers.setStaticField(RubickoAds.class, "rubickoAds", null);
-		ReflectionHelpers.setStaticField(RbPreferences.class, "rbPreferences", null);
-		ReflectionHelpers.setStaticField(ZedoWatchAndEngage.class, "isInitializing", false);
-		ReflectionHelpers.setStaticField(ZedoWatchAndEngage.class, "adBehaviorDelegate", null);
-		ReflectionHelpers.setStaticField(ZedoWatchAndEngage.class, "jsonRequesterContext", null);
-		DefaultManager.isInitialized = DefaultManager.isCycleRequestorRunning = false;
-		DefaultManager.adWatchCounter = 0;
+		TestHost.freshProcess();
 	}
 
 	@After
@@ -77,9 +63,10 @@ public class WatchAndEngageActivityTest {
 
 	@Test
 	public void showAdPlaysTheAdAsksItsQuestionRewardsTheRightAnswerAndIsDismissed() {
-		String publisher = fixture("publisher.json").replace("Callback\": true", "Callback\": false"); // reward on answer
+		String publisher = server.fixture("/zedo/publisher.json")
+				.replace("Callback\": true", "Callback\": false"); // reward on answer
 		server.serve("/publisher.json", publisher)
-				.serve("/vast", fixture("vast_inline.xml")).serve("/media/high.mp4", "HIGH")
+				.serve("/vast", server.fixture("/zedo/vast_inline.xml")).serve("/media/high.mp4", "HIGH")
 				.serve("/track/videocomplete", "");
 		RbPreferences.getInstance(app).saveAdConfig(("[{'type':'zedo','order':1,'placements_interstitials':"
 				+ "[{'placement_name':'interstitial','placement_value':'" + server.url("/publisher.json") + "'}]}]")
@@ -99,9 +86,9 @@ public class WatchAndEngageActivityTest {
 			}
 		});
 		rubickoAds.loadAds("interstitial");
-		waitFor(ZedoWatchAndEngage::isInitialized);
+		TestHost.waitFor(ZedoWatchAndEngage::isInitialized);
 		runStartedServices(); // ZedoAds' "CycleRequestor"
-		waitFor(() -> events.contains("loaded ZEDO"));
+		TestHost.waitFor(() -> events.contains("loaded ZEDO"));
 
 		rubickoAds.showInterstitialAd();
 		runStartedServices(); // "showAd"
@@ -112,13 +99,14 @@ public class WatchAndEngageActivityTest {
 		assertEquals(adLoader.getMediaPath(), shadowOf((VideoView) activity.findViewById(R.id.zweVideo)).getVideoPath());
 		assertEquals("Which brand makes the bat in this ad?", text(activity, R.id.zweQuestion));
 		assertEquals("Answer right and win 10 coins", text(activity, R.id.zwePublisherText));
+		assertEquals(List.of(server.url("/track/imp")), adLoader.fetchImpressionTrackers()); // the ad was seen
 
 		answer(activity, "Gray Nicolls");
 		assertEquals(0, rewards());
 		answer(activity, "a kooka bat");
 		assertEquals(1, rewards());
 		activity.findViewById(R.id.zweClose).performClick();
-		waitFor(() -> events.contains("dismissed ZEDO"));
+		TestHost.waitFor(() -> events.contains("dismissed ZEDO"));
 		assertTrue(activity.isFinishing());
 		assertEquals(AdLoader.STATUS.AD_DISPLAYED, adLoader.getStatus());
 		String base = server.url("/track/");
@@ -204,27 +192,6 @@ public class WatchAndEngageActivityTest {
 	private void runStartedServices() {
 		for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
 			Robolectric.buildService(WEService.class, intent).create().startCommand(0, 1);
-		}
-	}
-
-	private void waitFor(BooleanSupplier condition) {
-		for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); ) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private String fixture(String name) {
-		try (InputStream in = getClass().getResourceAsStream("/zedo/" + name)) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("${BASE}", server.url(""));
-		} catch (Exception e) {
-			throw new AssertionError(e);
 		}
 	}
 }
