@@ -62,8 +62,7 @@ public class CricketGamesTest {
 
     @Test
     public void launchShowsTheButtonsAndLoadsTheAds() throws Exception {
-        saveAdConfig(false);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = launchHome();
 
         for (int id : new int[] {R.id.buttonPlay, R.id.buttonMore, R.id.buttonLike, R.id.buttonShare}) {
             assertEquals(View.VISIBLE, home.findViewById(id).getVisibility());
@@ -77,8 +76,7 @@ public class CricketGamesTest {
 
     @Test
     public void playOpensTheGameWhichLogsGamePlayedAfter40Seconds() throws Exception {
-        saveAdConfig(false);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = launchHome();
         home.findViewById(R.id.buttonPlay).performClick();
         Intent play = shadowOf(home).getNextStartedActivity();
         assertEquals(WebViewActivity.class.getName(), play.getComponent().getClassName());
@@ -95,20 +93,26 @@ public class CricketGamesTest {
     }
 
     @Test
-    public void moreLikeAndShareOpenTheStoreTheRateDialogAndTheShareChooser() throws Exception {
-        saveAdConfig(false);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
-
+    public void moreOpensTheDevelopersStorePage() throws Exception {
+        HomeActivity home = launchHome();
         home.findViewById(R.id.buttonMore).performClick();
         Intent more = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, more.getAction());
         assertTrue(more.getDataString().startsWith("https://play.google.com/store/apps/developer?id="));
+    }
 
+    @Test
+    public void likeShowsTheRateDialog() throws Exception {
+        HomeActivity home = launchHome();
         home.findViewById(R.id.buttonLike).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(home.getFragmentManager().findFragmentByTag("rate-dialog") instanceof RateMeDialog);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
 
+    @Test
+    public void shareStartsAChooserWithTheMessageAndTheStoreLink() throws Exception {
+        HomeActivity home = launchHome();
         home.findViewById(R.id.buttonShare).performClick();
         Intent chooser = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -119,8 +123,7 @@ public class CricketGamesTest {
 
     @Test
     public void backWithNoAdReadyLeavesEitherScreen() throws Exception {
-        saveAdConfig(false);
-        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        HomeActivity home = launchHome();
         home.onBackPressed();
         assertTrue(home.isFinishing());
 
@@ -149,6 +152,11 @@ public class CricketGamesTest {
             factory.onInterstitialClosed(RbAdsType.ZEDO); // as ZedoAds reports the ad closed
             assertTrue(activity.isFinishing());
         }
+    }
+
+    private HomeActivity launchHome() throws Exception {
+        saveAdConfig(false);
+        return Robolectric.buildActivity(HomeActivity.class).setup().get();
     }
 
     /** The ad config of the app's assets with Zedo's publisher JSON on this machine, Zedo first if asked. */
