@@ -59,6 +59,10 @@ public class JSONParser {
             }
         }
 
+        if (conn == null) {
+            return null;
+        }
+
         BufferedInputStream in = null;
         InputStreamReader reader = null;
         BufferedReader buffer = null;

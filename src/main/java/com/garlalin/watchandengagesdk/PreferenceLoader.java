@@ -195,6 +195,7 @@ public class PreferenceLoader {
 
         } catch (JSONException e) {
             e.printStackTrace();
+            return false;
         }
         return true;
     }

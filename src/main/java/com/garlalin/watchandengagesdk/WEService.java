@@ -475,6 +475,7 @@ public class WEService extends Service {
     private static void calc_epoch() {
         SimpleDateFormat zdf = new SimpleDateFormat("dd/MM/yyyy");
         Calendar current = Calendar.getInstance(TimeZone.getTimeZone("US/Eastern"));
+        zdf.setTimeZone(current.getTimeZone());
         Date today = null, Exp = null;
         try {
             Exp = zdf.parse("01/01/2007");

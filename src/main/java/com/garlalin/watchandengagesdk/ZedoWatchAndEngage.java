@@ -70,6 +70,7 @@ public final class ZedoWatchAndEngage {
 
 			if (urlString == null || urlString.length() <= 0) {
 				Log.i("ZWE_SDK", "Please provide valid JSON URL");
+				isInitializing = false;
 			} else {
 
 				if (passedListener != null) {
@@ -677,6 +678,7 @@ public final class ZedoWatchAndEngage {
 				Log.i("ZWE_SDK", "Initialization successful");
 			} else {
 				DefaultManager.isInitialized = false;
+				ZedoWatchAndEngage.isInitializing = false;
 				ZedoWatchAndEngage.onInitializationFailed();
 				Log.i("ZWE_SDK", "Initialization failed");
 			}

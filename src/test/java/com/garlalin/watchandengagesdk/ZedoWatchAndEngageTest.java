@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -38,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -81,6 +81,20 @@ public class ZedoWatchAndEngageTest {
 
 	@Test
 	public void initializeStoresPublisherSettingsAndStartsService() throws Exception {
+		// a broken and an unreachable publisher JSON: failed, and it may be tried again
+		LocalServer gone = new LocalServer();
+		gone.close();
+		server.serve("/broken.json", "{\"adParams\": ");
+		for (String url : new String[] {server.url("/broken.json"), gone.url("/publisher.json")}) {
+			calls.clear();
+			ZedoWatchAndEngage.initialize(url, listener, app);
+			TestHost.waitFor(() -> !calls.isEmpty());
+			assertEquals(Collections.singletonList("onInitializationFailed"), calls);
+			assertFalse(ZedoWatchAndEngage.isInitialized());
+		}
+		assertNull(shadowOf(app).getNextStartedService());
+		assertNull(new JSONParser().makeHttpRequest(server.url("/publisher.json"), "POST", app)); // GET only
+
 		server.serve("/img/close.png", "PNG");
 		ZedoWatchAndEngage.initialize(server.url("/publisher.json"), listener, app);
 		TestHost.waitFor(() -> calls.contains("onInitialized") && prefs("ZWE").contains("closeIconPath"));
@@ -93,20 +107,6 @@ public class ZedoWatchAndEngageTest {
 		assertEquals("PNG", read(new File(prefs("ZWE").getString("closeIconPath", ""))));
 		assertFalse(prefs("ZWE").contains("replayIconPath")); // 404: not stored
 		assertEquals(WEService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-
-		// a broken and an unreachable publisher JSON
-		LocalServer gone = new LocalServer();
-		gone.close();
-		server.serve("/broken.json", "{\"adParams\": ");
-		for (String url : new String[] {server.url("/broken.json"), gone.url("/publisher.json")}) {
-			calls.clear();
-			ReflectionHelpers.setStaticField(ZedoWatchAndEngage.class, "isInitializing", false);
-			ZedoWatchAndEngage.initialize(url, listener, app);
-			TestHost.waitFor(() -> !calls.isEmpty());
-			assertEquals(Collections.singletonList("onInitializationFailed"), calls);
-			assertFalse(ZedoWatchAndEngage.isInitialized());
-		}
-		assertNull(shadowOf(app).getNextStartedService());
 	}
 
 	@Test
@@ -119,7 +119,9 @@ public class ZedoWatchAndEngageTest {
 				.setLastKnownLocation(LocationManager.GPS_PROVIDER, location);
 		initialize();
 		server.serve("/vast", server.fixture("/zedo/vast_inline.xml"), "Set-Cookie", "zid=abc; Path=/");
+		SQLiteDatabase held = SQLHelper.getInstance(app).getReadableDatabase(); // in use elsewhere meanwhile
 		AdLoader adLoader = load("onAdLoaded");
+		assertTrue(held.isOpen());
 
 		String query = server.requestsTo("/vast").get(0).query;
 		assertTrue(query, query.contains("tmy=1") && query.contains("&mp=an-7,") && query.contains("osn%3AAndroid")

@@ -18,7 +18,7 @@ public final class SQLHelper extends SQLiteOpenHelper {
 	
 	private static final String DB_NAME = "ad_details.db";
 	private static final int DB_VERSION = 1;
-	private static SQLHelper instance = null;
+	private static volatile SQLHelper instance = null;
 	
 	private static final String TABLE_AD_DATA = "ad_data";
 	private static final String COL_AD_ID = "ad_id";
@@ -732,6 +732,7 @@ public final class SQLHelper extends SQLiteOpenHelper {
 		try {
 			boolean x = false;
 			SQLiteDatabase dbInst = this.getReadableDatabase();
+			dbInst.acquireReference();
 			String dbCMD = "SELECT * FROM " + TABLE_AD_DATA + " WHERE " + COL_AD_ID + " = " + _AdIdp + " AND " + COL_DEPTH + " = " + depth;
 			SQLiteCursor dbcursor = (SQLiteCursor)dbInst.rawQuery(dbCMD, null);
 			if(dbcursor.getCount() == 0) {
@@ -973,6 +974,8 @@ public final class SQLHelper extends SQLiteOpenHelper {
 				trackerValues.put(COL_EVENT_URL, eventURL);
 				trackerValues.put(COL_HAS_OCCURRED, 1);
 				newDbInstance.insert(TABLE_EVENT_TRACKER, null, trackerValues);
+			} else {
+				dbcursor.close();
 			}
 			MyLog.d("Fetcher/SQLHelper", "New Field appended : ai = " + answerLog);
 			MyLog.d("Fetcher/SQLHelper", "Updated URL - " + eventURL);

@@ -117,7 +117,7 @@ public class Vast implements ZParser {
                     if (zVP.getName().equalsIgnoreCase("Ad") && zVP.getEventType() == 2 && depth == 0) {
 
                         // Atrribute for Ad tag
-                        String adID = zVP.getAttributeValue(0);
+                        String adID = zVP.getAttributeValue(null, "id");
 
                         adId = Integer.parseInt(adID);
 
@@ -272,7 +272,7 @@ public class Vast implements ZParser {
                         if (zVP.getEventType() == 2) {
                             // Atrribute for MediaFil Tag
                             String mediaFileType = null;
-                            String bitrate = null;
+                            String bitrate = "0";
                             boolean mBADLINK = false;
 
                             int mAttCount = zVP.getAttributeCount();
@@ -295,7 +295,7 @@ public class Vast implements ZParser {
 
                             zVP.next();
                             if (zVP.getText() != null) {
-                                if (zVP.getText().length() > 0 && !mBADLINK) {
+                                if (zVP.getText().length() > 0 && !mBADLINK && mediaFileType != null) {
                                     String mediaFileUrl1 = zVP.getText().trim();
                                     if (!supportedMediaTrackers.containsKey(mediaFileType.toLowerCase())) {
                                         supportedMediaTrackers.put(mediaFileType.toLowerCase(),

@@ -67,7 +67,7 @@ public class AdRequester {
 		
 		SharedPreferences localStore = this.context.getSharedPreferences("com.garlalin.fetch", Context.MODE_PRIVATE);
 		SharedPreferences.Editor localStoreUpdater = localStore.edit();
-		localStoreUpdater.remove("wrapperRequest");
+		localStoreUpdater.remove("isWrapperRequest");
 		localStoreUpdater.apply();
 	}
 

@@ -48,11 +48,13 @@ abstract class BaseTypeRequester implements ZAdRequester {
 			int zResponseCode = zResponse.getStatusLine().getStatusCode();
 			MyLog.d("Fetcher/BaseTypeRequester","Response Received: " + String.valueOf(zResponseCode));
 			if (zResponseCode >= 300) {
+				zdhc.getConnectionManager().shutdown();
 				throw new Exception("Error from ZEDO Server. Response Code is :" + zResponseCode);
 			}
 
 			HttpEntity Entity = zResponse.getEntity();
 			String response = EntityUtils.toString(Entity);
+			zdhc.getConnectionManager().shutdown();
 			jsonObject.put("Response", response);
 			MyLog.d("Fetcher/BaseTypeRequester","Response is: " + response);
 		}

@@ -46,6 +46,7 @@ public class TrackerRequester {
 			MyLog.d("Fetcher/TrackerRequester","Cookie String = " + zCkValue );
 			DefaultHttpClient zdhc = new DefaultHttpClient();
 			HttpResponse zResponse = zdhc.execute(zget);
+			zdhc.getConnectionManager().shutdown();
 
 			if (zResponse != null) {
 				MyLog.d("Fetcher/TrackerRequester","Response received");

@@ -35,15 +35,16 @@ public class Downloader {
 			}
 			String name = fileUrl.substring(fileUrl.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
 			File file = new File(context.getFilesDir(), Integer.toHexString(fileUrl.hashCode()) + "_" + name);
-			InputStream in = conn.getInputStream();
-			OutputStream out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			int count;
-			while ((count = in.read(buffer)) != -1) {
-				out.write(buffer, 0, count);
+			try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+				byte[] buffer = new byte[8192];
+				int count;
+				while ((count = in.read(buffer)) != -1) {
+					out.write(buffer, 0, count);
+				}
+			} catch (Exception e) {
+				file.delete();
+				throw e;
 			}
-			out.close();
-			in.close();
 			downloadPath = file.getAbsolutePath();
 			MyLog.d("Fetcher/Downloader", "Saved " + fileUrl + " to " + downloadPath);
 			return true;

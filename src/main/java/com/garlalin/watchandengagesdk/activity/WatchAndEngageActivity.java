@@ -211,4 +211,10 @@ public class WatchAndEngageActivity extends Activity {
 	public void onBackPressed() {
 		close();
 	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacks(progressCheck);
+		super.onDestroy();
+	}
 }

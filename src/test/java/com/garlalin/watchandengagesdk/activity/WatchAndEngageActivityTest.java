@@ -1,6 +1,7 @@
 package com.garlalin.watchandengagesdk.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
@@ -165,6 +168,14 @@ public class WatchAndEngageActivityTest {
 		calls.clear();
 		watch(null);
 		assertEquals(List.of("onAdOpened", "onVideoStarted", "onVideoComplete", "onRewarded"), calls);
+
+		// destroyed while playing (rotation, the system): its progress check stops
+		ActivityController<WatchAndEngageActivity> playing = Robolectric.buildActivity(WatchAndEngageActivity.class).setup();
+		Handler handler = ReflectionHelpers.getField(playing.get(), "handler");
+		Runnable progressCheck = ReflectionHelpers.getField(playing.get(), "progressCheck");
+		assertTrue(handler.hasCallbacks(progressCheck));
+		playing.destroy();
+		assertFalse(handler.hasCallbacks(progressCheck));
 	}
 
 	/** The ad screen, its video played to the end. */

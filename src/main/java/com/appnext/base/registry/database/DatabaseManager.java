@@ -15,7 +15,7 @@ public class DatabaseManager {
 
     private static DatabaseHelper databaseHelper;
 
-    private static DatabaseManager instance;
+    private static volatile DatabaseManager instance;
 
     private SQLiteDatabase database;
 
@@ -45,10 +45,10 @@ public class DatabaseManager {
 
     // The database is opened by the first user and closed when the last one releases it.
     public synchronized SQLiteDatabase acquireDatabase() {
-        refCount++;
-        if (refCount == 1) {
+        if (refCount == 0) {
             database = databaseHelper.getWritableDatabase();
         }
+        refCount++;
         return database;
     }
 
