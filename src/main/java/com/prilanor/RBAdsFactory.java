@@ -51,6 +51,8 @@ public class RBAdsFactory implements RbAds, RbAdListener {
                      List<RubickoBannerListener> rubickoBannerListenerList,
                      String placementName) {
         rbAdsType = null;//reset
+        rbNeworksList = null;
+        rbNeworksLinkedHashMap = null;
         this.rubickoBannerListenerList = rubickoBannerListenerList;
         this.rubickoInterstitialListenerList = rubickoInterstitialListenerList;
         this.placementName = placementName;
@@ -278,7 +280,7 @@ public class RBAdsFactory implements RbAds, RbAdListener {
             rbNeworksList = new ArrayList<>(rbAdConfigManager.getRbNeworksList());
         }
         if (rbNeworksLinkedHashMap == null) {
-            rbNeworksLinkedHashMap = rbAdConfigManager.getRbNeworksLinkedHashMap();
+            rbNeworksLinkedHashMap = new LinkedHashMap<>(rbAdConfigManager.getRbNeworksLinkedHashMap());
         }
         RbLogger.logInfo("devuser", " onInterstitialAdLoaded for type : " + adsType.getValue());
         if (rbAdsType != null)
@@ -300,7 +302,7 @@ public class RBAdsFactory implements RbAds, RbAdListener {
     public void onInterstitialLoadError(RbAdsType adsType) {
         RbLogger.logInfo("devuser", "RBADSFACTORY onInterstitialLoadError : " + adsType.getValue());
         if (rbNeworksLinkedHashMap == null) {
-            rbNeworksLinkedHashMap = rbAdConfigManager.getRbNeworksLinkedHashMap();
+            rbNeworksLinkedHashMap = new LinkedHashMap<>(rbAdConfigManager.getRbNeworksLinkedHashMap());
         }
         if (rbNeworksList == null) {
             rbNeworksList = new ArrayList<>(rbAdConfigManager.getRbNeworksList());

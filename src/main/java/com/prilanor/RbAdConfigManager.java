@@ -14,6 +14,7 @@ import com.google.gson.reflect.TypeToken;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Type;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -55,6 +56,9 @@ public class RbAdConfigManager {
             parseConfig();
         } catch (Exception e) {
             RbLogger.logInfo("RbAdConfigManager", "loadFromAssets exception : " + e.getLocalizedMessage());
+            if (rbNeworksList == null) {
+                rbNeworksList = new ArrayList<>();
+            }
         }
     }
 

@@ -12,7 +12,7 @@ import java.util.List;
 
 public class RubickoAds {
 
-    private static RubickoAds rubickoAds;
+    private static volatile RubickoAds rubickoAds;
     private BaseAds baseAds;
     private RbAdConfigManager adConfigManager;
     private RBAdsFactory rbAdsFactory;
@@ -29,8 +29,10 @@ public class RubickoAds {
 
     public static RubickoAds init(Context context) {
         if (rubickoAds == null) {
-            synchronized (context) {
-                rubickoAds = new RubickoAds(context);
+            synchronized (RubickoAds.class) {
+                if (rubickoAds == null) {
+                    rubickoAds = new RubickoAds(context);
+                }
             }
         }
         return rubickoAds;

@@ -134,6 +134,23 @@ public class RubickoAdsTest {
         assertEquals(List.of("loaded APPNEXT"), events);
     }
 
+    @Test
+    public void aNewLoadCycleTakesBackTheNetworksThatFailedTheLastOneInTheirOrder() {
+        RubickoAds rubickoAds = start(RULES_CONFIG.replace("URL", server.url(ZEDO_JSON)));
+        rubickoAds.loadAds("interstitial");
+        RBAdsFactory factory = ReflectionHelpers.getField(rubickoAds, "rbAdsFactory");
+        for (RbAdsType type : new RbAdsType[] {RbAdsType.ZEDO, RbAdsType.FAN, RbAdsType.APPNEXT}) {
+            factory.onInterstitialLoadError(type);
+        }
+        rubickoAds.loadAds("interstitial"); // as the app does for its next interstitial
+        DefaultManager.isAdAvailable = true; // Zedo holds an ad
+
+        factory.onInterstitialAdLoaded(RbAdsType.ZEDO);
+        factory.onInterstitialAdLoaded(RbAdsType.FAN); // a worse one reporting later does not replace it
+        assertEquals(List.of("error", "loaded ZEDO", "loaded ZEDO"), events);
+        assertTrue(rubickoAds.isAdready()); // asks Zedo's ad
+    }
+
     /** RubickoAds as the app starts it, with this config saved and listeners recording events. */
     private RubickoAds start(String config) {
         RbPreferences.getInstance(app).saveAdConfig(config);

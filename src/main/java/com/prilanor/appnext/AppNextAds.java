@@ -72,6 +72,8 @@ public class AppNextAds extends BaseAds {
 
     @Override
     public void loadAd() {
+        isAdLoaded = false;
+        isAdFailed = false;
         interstitialAd.loadAd();
         interstitialAd.setBackButtonCanClose(true);
         interstitialAd.setMute(true);

@@ -75,6 +75,8 @@ public class FbAds extends BaseAds {
 
     @Override
     public void loadAd() {
+        isAdLoaded = false;
+        isAdFailed = false;
         interstitialAd.loadAd();
     }
 

@@ -70,6 +70,6 @@ public class RbNeworks implements Comparable<RbNeworks> {
 
     @Override
     public int compareTo(RbNeworks o) {
-        return this.order < o.getOrder() ? -1 : 1;
+        return Integer.compare(this.order, o.getOrder());
     }
 }

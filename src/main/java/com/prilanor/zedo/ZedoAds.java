@@ -106,12 +106,16 @@ public class ZedoAds extends BaseAds {
 
     @Override
     public void loadAd() {
+        isAdLoaded = false;
+        isAdFailed = false;
         ZedoWatchAndEngage.loadAd(context);
     }
 
     @Override
     public void loadBanner(RbAdListener rbAdListener, RubickoAds.RubickoBannerType bannerType, String placementValue, ViewGroup parentView) {
-        rbAdListener.onBannerLoadError(RbAdsType.ZEDO);
+        if (rbAdListener!=null){
+            rbAdListener.onBannerLoadError(RbAdsType.ZEDO);
+        }
     }
 
     @Override
