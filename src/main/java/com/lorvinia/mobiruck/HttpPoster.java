@@ -31,9 +31,10 @@ public class HttpPoster {
     // Posts the form.
     public JSONObject postForm(String url, List<NameValuePair> form) {
         JSONObject lastResponse = null; // this request's answer only, not an earlier one
+        DefaultHttpClient httpClient = null;
         try {
 
-            DefaultHttpClient httpClient = new DefaultHttpClient();
+            httpClient = new DefaultHttpClient();
             HttpPost httpPost = new HttpPost(url);
 
             UrlEncodedFormEntity urlformEntity = new UrlEncodedFormEntity(form);
@@ -63,6 +64,9 @@ public class HttpPoster {
         } catch (JSONException e) {
             Logger.debug("IOException : " + e.getLocalizedMessage());
             e.printStackTrace();
+        } finally {
+            if (httpClient != null)
+                httpClient.getConnectionManager().shutdown();
         }
         return lastResponse;
     }

@@ -110,7 +110,11 @@ public class MobiruckSdk {
         TelephonyManager mTelephonyMgr = null;
         if (MobiruckUtils.hasPhonePermission(context)) {
             mTelephonyMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            imei = mTelephonyMgr.getImei();
+            try {
+                imei = mTelephonyMgr.getImei();
+            } catch (SecurityException | NoSuchMethodError e) {
+                Logger.debug("error : " + e.getLocalizedMessage());
+            }
         }
 
         ApiRequests apiRequests = new ApiRequests();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -17,6 +18,7 @@ import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 
 import com.callavex.cricketgames.HomeActivity;
 import com.callavex.cricketgames.LocalServer;
@@ -115,7 +117,7 @@ public class MobiruckSdkTest {
     }
 
     @Test
-    public void dataMessageShowsTheNotification() throws Exception {
+    public void pushMessageShowsTheNotification() throws Exception {
         server.serve("/icon.png", PNG);
         MobiruckFirebaseMessagingService service = Robolectric.buildService(MobiruckFirebaseMessagingService.class)
                 .create().get();
@@ -136,6 +138,11 @@ public class MobiruckSdkTest {
         manager.cancelAll();
         service.onMessageReceived(message("title", "Match day"));
         assertEquals(0, shadowOf(manager).size());
+
+        // a notification message: no data payload
+        service.onMessageReceived(message("gcm.notification.title", "Match day", "gcm.notification.body", "Play now"));
+        assertEquals(1, shadowOf(manager).size());
+        assertEquals("Match day", shadowOf(manager).getNotification(1).extras.getString(Notification.EXTRA_TITLE_BIG));
     }
 
     @Test
@@ -175,6 +182,23 @@ public class MobiruckSdkTest {
         System.setProperty("mobiruck.api.base", "http://127.0.0.1:1");
         logEvent("game_played");
         assertFalse(prefs.getBoolean("game_played", false));
+    }
+
+    @Test
+    public void refusedHardwareIdStillSendsInstallEventAndActiveUser() throws Exception {
+        // Android 10+: the phone permission is granted, yet the hardware id call throws a SecurityException
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        shadowOf(app.getSystemService(TelephonyManager.class)).setReadPhoneStatePermission(false);
+        server.serve("/dataHandler", "{\"status\":\"1\",\"index\":\"42\"}");
+        server.serve("/appActiveUsers", "{\"status\":\"1\"}");
+        installWithReferrer("utm_source=google");
+        TestHost.waitFor(() -> prefs.getBoolean("installed", false));
+
+        logEvent("game_played");
+        assertTrue(prefs.getBoolean("game_played", false));
+
+        app.onCreate();
+        TestHost.waitFor(() -> server.requestsTo("/appActiveUsers").size() == 1);
     }
 
     @Test

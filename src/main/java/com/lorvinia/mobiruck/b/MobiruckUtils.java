@@ -50,7 +50,7 @@ public class MobiruckUtils {
 
     public String getAppName() {
         int stringId = context.getApplicationInfo().labelRes;
-        return context.getString(stringId);
+        return stringId == 0 ? context.getPackageManager().getApplicationLabel(context.getApplicationInfo()).toString() : context.getString(stringId);
     }
 
     public String getSystemInfo() {
@@ -61,7 +61,7 @@ public class MobiruckUtils {
     }
 
     // Each fallback service is tried after a failure; values read by an
-    // earlier, partly failed lookup (region, lat, lon) are kept.
+    // earlier, partly failed lookup (lat, lon) are kept.
     public ReferrerParams getGeoDetails(){
         ReferrerParams details = null;
         String lon = null;
@@ -121,12 +121,12 @@ public class MobiruckUtils {
                     }
                     if (city != null)
                         details.setMedium(city);
-                    if (region != null)
-                        details.setTerm(region);
+                    if (country != null)
+                        details.setTerm(country);
                     if (ip != null)
                         details.setCampaign(ip);
-                    if (regionName != null)
-                        details.setSource(regionName);
+                    if (region != null)
+                        details.setSource(region);
                     if (org != null)
                         details.setContent(org);
                     if (lat != null)

@@ -24,9 +24,9 @@ public class MobiruckFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         Logger.debug("onMessageReceived : ");
         if(remoteMessage != null) {
-            if (remoteMessage.getData() != null)
+            if (remoteMessage.getData() != null && !remoteMessage.getData().isEmpty())
                 handleDataNotification(remoteMessage.getData());
-            else
+            else if (remoteMessage.getNotification() != null)
                 handleNotification(remoteMessage.getNotification());
         }
 

@@ -177,7 +177,7 @@ public class NotificationDisplay {
                 .setAutoCancel(true)
                 .setContentTitle(title)
                 .setContentIntent(resultPendingIntent)
-                .setSound(defaultSoundUri)
+                .setSound(sound != null && sound.equalsIgnoreCase("yes") ? defaultSoundUri : null)
                 .setStyle(bigPictureStyle)
                 .setWhen(parseDateToMillis(timeStamp))
                 .setContentText(body)
@@ -203,7 +203,7 @@ public class NotificationDisplay {
      */
     public Bitmap getBitmapFromUrl(String imageUrl) {
         Bitmap myBitmap = null;
-        HttpURLConnection connection;
+        HttpURLConnection connection = null;
         try {
             Logger.debug("getBitmapFromURL " + imageUrl);
             URL url = new URL(imageUrl);
@@ -216,6 +216,9 @@ public class NotificationDisplay {
         } catch (IOException e) {
             e.printStackTrace();
             Logger.debug("getBitmapFromURL exception  " + e.getLocalizedMessage());
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
 
         return myBitmap;

@@ -10,6 +10,7 @@ import android.telephony.TelephonyManager;
 import com.android.installreferrer.api.InstallReferrerClient;
 import com.android.installreferrer.api.InstallReferrerStateListener;
 import com.android.installreferrer.api.ReferrerDetails;
+import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.lorvinia.mobiruck.ApiRequests;
 import com.lorvinia.mobiruck.MobiruckReferrerReceiver;
 import com.lorvinia.mobiruck.MobiruckSdk;
@@ -102,6 +103,11 @@ public class MobiruckInstallServices extends IntentService {
             deviceModel = Build.MODEL;
             deviceBrand = Build.BRAND;
             deviceInfo = deviceUtils.getSystemInfo();
+            try {
+                adId = AdvertisingIdClient.getAdvertisingIdInfo(getApplicationContext()).getId();
+            } catch (Exception e) {
+                Logger.debug("error : " + e.getLocalizedMessage());
+            }
 
             if (deviceUtils.isNetworkAvailable())
                 geoInfo = deviceUtils.getGeoDetails();
@@ -120,7 +126,11 @@ public class MobiruckInstallServices extends IntentService {
             }
 
             if (proceed) {
-                imei = ((TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)).getImei();
+                try {
+                    imei = ((TelephonyManager) getApplicationContext().getSystemService(Context.TELEPHONY_SERVICE)).getImei();
+                } catch (SecurityException | NoSuchMethodError e) {
+                    Logger.debug("error : " + e.getLocalizedMessage());
+                }
             }
 
             Logger.debug("proceed: " + proceed);
@@ -218,6 +228,7 @@ public class MobiruckInstallServices extends IntentService {
                                     Logger.debug(" " + " Response OK  exception : " + e.getLocalizedMessage());
 
                                 }
+                                referrerClient.endConnection();
 
                                 if (!preferences.getBoolean("installed", false))
                                     sendInstallData(referrerClickTime, appInstallTime);

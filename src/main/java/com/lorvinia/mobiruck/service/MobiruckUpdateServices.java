@@ -41,7 +41,11 @@ public class MobiruckUpdateServices extends IntentService {
 
         String imei = null;
         if (proceed) {
-            imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getImei();
+            try {
+                imei = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getImei();
+            } catch (SecurityException | NoSuchMethodError e) {
+                Logger.debug("error : " + e.getLocalizedMessage());
+            }
         }
         String gcmToken = null;
         if (MobiruckSdk.getInstance().isFireBaseEnabled()) {
