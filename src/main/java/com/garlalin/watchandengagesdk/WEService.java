@@ -53,7 +53,7 @@ public class WEService extends Service {
                 pendingIntentForTrigger);
 
         SharedPreferences localStoreReqPref =
-                getApplicationContext().getSharedPreferences("com.garlalin.preference.request", 0);
+                getApplicationContext().getSharedPreferences("com.garlalin.preference.request", Context.MODE_PRIVATE);
         SharedPreferences.Editor localStoreUpdaterReqPref = localStoreReqPref.edit();
 
         localStoreUpdaterReqPref.putInt("WifiBuffer", DefaultManager.WifiBuffer);
@@ -121,10 +121,10 @@ public class WEService extends Service {
 
                     calc_epoch();
                     SharedPreferences reseter = getApplicationContext().getSharedPreferences(
-                            "ZWE", 0);
+                            "ZWE", Context.MODE_PRIVATE);
 
                     SharedPreferences localStorePubPref = getApplicationContext().getSharedPreferences(
-                            "com.garlalin.preference.publisher", 0);
+                            "com.garlalin.preference.publisher", Context.MODE_PRIVATE);
 
                     boolean completed = reseter.getBoolean("complete", false);
                     Log.d("ZWE_SDK", "WEService - Before Stats, completed = " + completed);
@@ -283,10 +283,10 @@ public class WEService extends Service {
 
                         Log.d("ZWE_SDK", "WEService - showAd");
                         SharedPreferences preferenceFile = getApplicationContext().getSharedPreferences(
-                                "ZWE", 0);
+                                "ZWE", Context.MODE_PRIVATE);
 
                         SharedPreferences localStorePubPref = getApplicationContext().getSharedPreferences(
-                                "com.garlalin.preference.publisher", 0);
+                                "com.garlalin.preference.publisher", Context.MODE_PRIVATE);
 
                         SharedPreferences.Editor edit = preferenceFile.edit();
 
@@ -522,7 +522,7 @@ public class WEService extends Service {
                     // Ad is available , retrieve Ad Id from
                     // shared preferences and update in Default Manager,
                     // to be used in tracker calling.
-                    SharedPreferences preferenceFile = cycleContext.getSharedPreferences("com.garlalin.fetch", 0);
+                    SharedPreferences preferenceFile = cycleContext.getSharedPreferences("com.garlalin.fetch", Context.MODE_PRIVATE);
                     DefaultManager.AdId = preferenceFile.getInt("AdId", 0);
 
                 } else {
@@ -532,7 +532,7 @@ public class WEService extends Service {
             }
             Log.i("ZWE_SDK", "WE Service has completed its work");
             SharedPreferences reseter = cycleContext.getSharedPreferences(
-                    "ZWE", 0);
+                    "ZWE", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = reseter.edit();
             edit.putBoolean("complete", true);
             edit.commit();

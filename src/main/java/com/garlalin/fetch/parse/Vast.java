@@ -114,7 +114,7 @@ public class Vast implements ZParser {
                     /**
                      * Not parsing for "sequence" attribute.
                      */
-                    if (zVP.getName().equalsIgnoreCase("Ad") && zVP.getEventType() == 2 && depth == 0) {
+                    if (zVP.getName().equalsIgnoreCase("Ad") && zVP.getEventType() == XmlPullParser.START_TAG && depth == 0) {
 
                         // Atrribute for Ad tag
                         String adID = zVP.getAttributeValue(null, "id");
@@ -188,7 +188,7 @@ public class Vast implements ZParser {
                     if (zVP.getName().equalsIgnoreCase("Impression")
                             && !nonLinearAdsTag) {
 
-                        if (zVP.getEventType() == 2) {
+                        if (zVP.getEventType() == XmlPullParser.START_TAG) {
                             // Atrribute for Impression Tag
                             String impType = null;
 
@@ -269,7 +269,7 @@ public class Vast implements ZParser {
                     if (zVP.getName().equalsIgnoreCase("mediafile")
                             && !nonLinearAdsTag) {
 
-                        if (zVP.getEventType() == 2) {
+                        if (zVP.getEventType() == XmlPullParser.START_TAG) {
                             // Atrribute for MediaFil Tag
                             String mediaFileType = null;
                             String bitrate = "0";
@@ -317,7 +317,7 @@ public class Vast implements ZParser {
                     // Element: TrackingTAG Child of Tracking Events
                     if (zVP.getName().equalsIgnoreCase("Tracking") && !nonLinearAdsTag) {
 
-                        if (zVP.getEventType() == 2) {
+                        if (zVP.getEventType() == XmlPullParser.START_TAG) {
                             String attribute = zVP.getAttributeValue(0);
 
                             if (attribute.equals("Errors")) {
@@ -1029,7 +1029,7 @@ public class Vast implements ZParser {
                     }
 
                     if (zVP.getName().equalsIgnoreCase("Tracking")
-                            && zVP.getEventType() == 2) {
+                            && zVP.getEventType() == XmlPullParser.START_TAG) {
 
                         String Attributes = zVP.getAttributeValue(0);
 
