@@ -96,10 +96,10 @@ public class HomeActivity extends AppCompatActivity {
      * this function will initialize all views
      */
     private void initViews() {
-        buttonPlay = (Button) findViewById(R.id.buttonPlay);
-        buttonMore = (Button) findViewById(R.id.buttonMore);
-        buttonLike = (Button) findViewById(R.id.buttonLike);
-        buttonShare = (Button) findViewById(R.id.buttonShare);
+        buttonPlay = findViewById(R.id.buttonPlay);
+        buttonMore = findViewById(R.id.buttonMore);
+        buttonLike = findViewById(R.id.buttonLike);
+        buttonShare = findViewById(R.id.buttonShare);
         //on play click
         buttonPlay.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -221,7 +221,7 @@ public class HomeActivity extends AppCompatActivity {
 
             }
         });
-        LinearLayout adContainer = (LinearLayout) findViewById(R.id.banner_container);
+        LinearLayout adContainer = findViewById(R.id.banner_container);
 
         rubickoAds.setBannerView(RubickoAds.RubickoBannerType.SMALL_BANNER, "banner_home", adContainer);
     }

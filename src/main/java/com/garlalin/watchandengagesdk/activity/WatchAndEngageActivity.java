@@ -78,9 +78,9 @@ public class WatchAndEngageActivity extends Activity {
 		setContentView(R.layout.activity_watch_and_engage);
 		adLoader = AdLoader.getInstance(DefaultManager.tagURL, getApplicationContext(), new VastParser());
 
-		videoView = (VideoView) findViewById(R.id.zweVideo);
-		messageText = (TextView) findViewById(R.id.zweMessage);
-		answerText = (EditText) findViewById(R.id.zweAnswer);
+		videoView = findViewById(R.id.zweVideo);
+		messageText = findViewById(R.id.zweMessage);
+		answerText = findViewById(R.id.zweAnswer);
 
 		videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
@@ -144,7 +144,7 @@ public class WatchAndEngageActivity extends Activity {
 				final String option = adLoader.getFormatPropValue(OPTIONS[i]);
 				final boolean correct = "true".equalsIgnoreCase(adLoader.getFormatPropValue(OPTION_STATES[i]));
 				if (option != null) {
-					Button optionButton = (Button) findViewById(OPTION_IDS[i]);
+					Button optionButton = findViewById(OPTION_IDS[i]);
 					optionButton.setText(option);
 					optionButton.setVisibility(View.VISIBLE);
 					optionButton.setOnClickListener(new View.OnClickListener() {
