@@ -78,8 +78,7 @@ public class ApiRequests {
         _nameValuePairs.add(new BasicNameValuePair("cc", cc));
         _nameValuePairs.add(new BasicNameValuePair("tt", touchType));
 
-        JSONObject jsonobj = httpHelper.postForm(base() + "/dataHandler", _nameValuePairs);
-        return jsonobj;
+        return httpHelper.postForm(base() + "/dataHandler", _nameValuePairs);
     }
     
     public JSONObject sendInstall(
@@ -98,8 +97,7 @@ public class ApiRequests {
                 packageId = context.getPackageName(); _nameValuePairs.add(new BasicNameValuePair("package_id", packageId));
         _nameValuePairs.add(new BasicNameValuePair("publisher_id", utmNetwork)); _nameValuePairs.add(new BasicNameValuePair("cindex", utmTerm)); _nameValuePairs.add(new BasicNameValuePair("event", "install")); _nameValuePairs.add(new BasicNameValuePair("refvalue", refValue)); _nameValuePairs.add(new BasicNameValuePair("name", device_id)); _nameValuePairs.add(new BasicNameValuePair("imei", device_tokenName)); _nameValuePairs.add(new BasicNameValuePair("ip", ip)); _nameValuePairs.add(new BasicNameValuePair("gcm", gcm_regid)); _nameValuePairs.add(new BasicNameValuePair("gaid", gaid)); _nameValuePairs.add(new BasicNameValuePair("brand", brand)); _nameValuePairs.add(new BasicNameValuePair("model", deviceModel)); _nameValuePairs.add(new BasicNameValuePair("app_version", appVersion)); _nameValuePairs.add(new BasicNameValuePair("androidID", androidId)); _nameValuePairs.add(new BasicNameValuePair("os", os)); _nameValuePairs.add(new BasicNameValuePair("country", country)); _nameValuePairs.add(new BasicNameValuePair("state", state)); _nameValuePairs.add(new BasicNameValuePair("city", city)); _nameValuePairs.add(new BasicNameValuePair("utm_campaign", utmCampaign)); _nameValuePairs.add(new BasicNameValuePair("utm_content", utmContent)); _nameValuePairs.add(new BasicNameValuePair("utm_medium", utmMedium)); _nameValuePairs.add(new BasicNameValuePair("utm_source", utmSource)); _nameValuePairs.add(new BasicNameValuePair("utm_term", utmTerm)); _nameValuePairs.add(new BasicNameValuePair("utm_tid", utmTid)); _nameValuePairs.add(new BasicNameValuePair("utm_network", utmNetwork)); _nameValuePairs.add(new BasicNameValuePair("key", key)); _nameValuePairs.add(new BasicNameValuePair("s1", s1)); _nameValuePairs.add(new BasicNameValuePair("s2", s2)); _nameValuePairs.add(new BasicNameValuePair("s3", s3)); _nameValuePairs.add(new BasicNameValuePair("cc", cc)); _nameValuePairs.add(new BasicNameValuePair("tt", touchType)); _nameValuePairs.add(new BasicNameValuePair("ct", String.valueOf(ct))); _nameValuePairs.add(new BasicNameValuePair("ibt", String.valueOf(ibt)));
 
-        JSONObject jsonobj = httpHelper.postForm(base() + "/dataHandler", _nameValuePairs);
-        return jsonobj;
+        return httpHelper.postForm(base() + "/dataHandler", _nameValuePairs);
     }
     
     public JSONObject fetchActiveUsers(String imei, Context context){
@@ -110,8 +108,7 @@ public class ApiRequests {
         _nameValuePairs.add(new BasicNameValuePair("app_id", context.getPackageName()));
         _nameValuePairs.add(new BasicNameValuePair("imei", imei));
 
-        JSONObject jsonobj = httpHelper.postForm(base() + "/appActiveUsers", _nameValuePairs);
-        return jsonobj;
+        return httpHelper.postForm(base() + "/appActiveUsers", _nameValuePairs);
     }
     
     public JSONObject updateGcm(String gcm, Context context) {
@@ -125,7 +122,6 @@ public class ApiRequests {
         _nameValuePairs.add(new BasicNameValuePair("utm_source",
                 MobiruckSdk.getInstance().getSource()));
 
-        JSONObject jsonobj = httpHelper.postForm(base() + "/dataHandler/updateGcm", _nameValuePairs);
-        return jsonobj;
+        return httpHelper.postForm(base() + "/dataHandler/updateGcm", _nameValuePairs);
     }
 }

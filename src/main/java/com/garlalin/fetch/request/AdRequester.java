@@ -160,8 +160,7 @@ public class AdRequester {
 
 	private String getFillerPlacementID() {
 		SharedPreferences localStore = this.context.getSharedPreferences("com.garlalin.preference.publisher", Context.MODE_PRIVATE);
-		String appNextPlacementId = localStore.getString("appNextPlacementId", "");
-		return appNextPlacementId;
+		return localStore.getString("appNextPlacementId", "");
 	}
 
 	private String getCTTag(){

@@ -55,9 +55,8 @@ public class MobiruckUtils {
 
     public String getSystemInfo() {
         String androidVersion = Build.VERSION.RELEASE;
-        String sdkVersion = "Android SDK: " + Build.VERSION.SDK_INT + " (" +
+        return "Android SDK: " + Build.VERSION.SDK_INT + " (" +
                 androidVersion + ")";
-        return  sdkVersion;
     }
 
     // Each fallback service is tried after a failure; values read by an
@@ -253,18 +252,15 @@ public class MobiruckUtils {
     }
 
     public static String getUtmRefer(Context context) {
-        String utmRefer = PreferenceStore.getInstance(context).getString("utm_refer", null);
-        return utmRefer;
+        return PreferenceStore.getInstance(context).getString("utm_refer", null);
     }
 
     public static String getUtmSource(Context context) {
-        String utmSource = PreferenceStore.getInstance(context).getString("utm_source", null);
-        return utmSource;
+        return PreferenceStore.getInstance(context).getString("utm_source", null);
     }
 
     public static String getUtmCampaign(Context context) {
-        String campaign = PreferenceStore.getInstance(context).getString("utm_campaign", null);
-        return campaign;
+        return PreferenceStore.getInstance(context).getString("utm_campaign", null);
     }
 
     public static void sendGcmUpdate(String gcm, Context context) {

@@ -232,9 +232,7 @@ public class NotificationDisplay {
     public static Intent getLaunchIntent(Context context) {
 
         PackageManager packageManager = context.getPackageManager();
-        Intent intent = packageManager.getLaunchIntentForPackage(context.getPackageName());
-
-        return  intent;
+        return packageManager.getLaunchIntentForPackage(context.getPackageName());
 
     }
 }
