@@ -85,7 +85,7 @@ public class MobiruckSdkTest {
     @Test
     public void laterStartReportsTheActiveUser() throws Exception {
         server.serve("/appActiveUsers", "{\"status\":\"1\"}");
-        prefs.putBoolean2("installed", true);
+        prefs.putBoolean("installed", true);
         app.onCreate();
 
         TestHost.waitFor(() -> server.requestsTo("/appActiveUsers").size() == 1);
@@ -95,7 +95,7 @@ public class MobiruckSdkTest {
     @Test
     public void logEventPostsEachEventOnce() throws Exception {
         server.serve("/dataHandler", "{\"status\":\"1\"}");
-        prefs.putString2("mobiruck_index", "42");
+        prefs.putString("mobiruck_index", "42");
         logEvent("game_played");
 
         assertTrue(prefs.getBoolean("game_played", false));
@@ -148,8 +148,8 @@ public class MobiruckSdkTest {
     @Test
     public void tokenRefreshSendsTheToken() throws Exception {
         server.serve("/dataHandler/updateGcm", "{\"status\":\"1\"}");
-        prefs.putBoolean2("installed", true);
-        prefs.putBoolean2("gcm_empty", true);
+        prefs.putBoolean("installed", true);
+        prefs.putBoolean("gcm_empty", true);
         Robolectric.buildService(MobiruckFirebaseInstanceIDService.class).create().get().onTokenRefresh();
 
         TestHost.waitFor(() -> !prefs.getBoolean("gcm_empty", true));

@@ -276,7 +276,7 @@ public class MobiruckUtils {
 
                 res = responseJsonObj.getString("status");
                 if (res.equalsIgnoreCase("1")) {
-                    PreferenceStore.getInstance(context).putBoolean2
+                    PreferenceStore.getInstance(context).putBoolean
                             ("gcm_empty", false);
                 }
             }

@@ -22,11 +22,11 @@ public class PreferenceStore {
                 Context.MODE_PRIVATE);
     }
     
-    public void putString2(String key, String value) {
+    public void putString(String key, String value) {
         prefs.edit().putString(key, value).commit();
     }
     
-    public void putBoolean2(String key, boolean value) {
+    public void putBoolean(String key, boolean value) {
         prefs.edit().putBoolean(key, value).commit();
     }
     

@@ -119,10 +119,10 @@ public class MobiruckInstallServices extends IntentService {
                 state = geoInfo.getSource();
                 city = geoInfo.getMedium();
 
-                preferences.putString2("country", country);
-                preferences.putString2("state", state);
-                preferences.putString2("region", city);
-                preferences.putString2("ip_address", ipAddress);
+                preferences.putString("country", country);
+                preferences.putString("state", state);
+                preferences.putString("region", city);
+                preferences.putString("ip_address", ipAddress);
             }
 
             if (proceed) {
@@ -184,7 +184,7 @@ public class MobiruckInstallServices extends IntentService {
                                         for (String key : MobiruckReferrerReceiver.sources) {
                                             String value = tags.get(key);
                                             if (value != null)
-                                                preferences.putString2(key,value);
+                                                preferences.putString(key,value);
                                         }
                                     }
 
@@ -288,9 +288,9 @@ public class MobiruckInstallServices extends IntentService {
                 }
             }
             if (gcmToken == null || gcmToken.isEmpty())
-                preferences.putBoolean2("gcm_empty", true);
+                preferences.putBoolean("gcm_empty", true);
             else
-                preferences.putBoolean2("gcm_empty", false);
+                preferences.putBoolean("gcm_empty", false);
         }
             Logger.debug("update trafficType gcm : " + gcmToken);
 
@@ -305,13 +305,13 @@ public class MobiruckInstallServices extends IntentService {
                     Logger.debug("install response :: " + json.toString());
                     String status = json.getString("status");
                     if (status.equalsIgnoreCase("1")) {
-                        preferences.putBoolean2("installed", true);
-                        preferences.putString2("mobiruck_index", json.getString("index"));
+                        preferences.putBoolean("installed", true);
+                        preferences.putString("mobiruck_index", json.getString("index"));
                     } else if (status.equalsIgnoreCase("-1")) {
-                        preferences.putBoolean2("app_not_active", true);
+                        preferences.putBoolean("app_not_active", true);
 
                     } else if (status.equalsIgnoreCase("0")) {
-                        preferences.putBoolean2("installed", true);
+                        preferences.putBoolean("installed", true);
                     }
 
 

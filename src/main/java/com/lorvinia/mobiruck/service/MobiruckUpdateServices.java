@@ -84,7 +84,7 @@ public class MobiruckUpdateServices extends IntentService {
             try {
                 Logger.debug("event response :: " + json.toString());
                 if (json.getString("status").equalsIgnoreCase("1")) {
-                    preferences.putBoolean2(event.getEvent(), true);
+                    preferences.putBoolean(event.getEvent(), true);
                 }
             } catch (JSONException e) {
                 Logger.debug("event JSON Exception : " + e.getLocalizedMessage());
