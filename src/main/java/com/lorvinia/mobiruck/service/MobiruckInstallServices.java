@@ -32,8 +32,8 @@ public class MobiruckInstallServices extends IntentService {
     InstallReferrerClient referrerClient;
     private boolean proceed = false;
 
-    private  String deviceModel,androidId,refValue,deviceKey,deviceBrand,deviceInfo,adId,
-            country,state,city,imei,deviceAgent,ipAddress, trafficType = "1",gcmToken,
+    private  String deviceModel,androidId,refValue,appName,deviceBrand,deviceInfo,adId,
+            country,state,city,imei,appVersion,ipAddress, trafficType = "1",gcmToken,
             utmCampaign,utmSource,utmMedium,utmTerm,utmContent,utmTid,utmRefer,utmNetwork,
             s1Value,s2Value,s3Value,countryCode;
 
@@ -54,7 +54,7 @@ public class MobiruckInstallServices extends IntentService {
 
         Logger.debug("MobiruckInstallServices=>onHandleIntent refvalue :" + refValue);
 
-        deviceKey = deviceUtils.getAppName();
+        appName = deviceUtils.getAppName();
         androidId = Settings.Secure.getString(getApplicationContext().getContentResolver(),
                 Settings.Secure.ANDROID_ID);
 
@@ -140,7 +140,7 @@ public class MobiruckInstallServices extends IntentService {
             Logger.debug("city: " + city);
             Logger.debug("imei: " + imei);
             Logger.debug("android: " + androidId);
-            deviceAgent = MobiruckUtils.getAppVersion(getApplicationContext());
+            appVersion = MobiruckUtils.getAppVersion(getApplicationContext());
 
             fetchInstallReferrer();
         }
@@ -294,7 +294,7 @@ public class MobiruckInstallServices extends IntentService {
         }
             Logger.debug("update trafficType gcm : " + gcmToken);
 
-        JSONObject json = new ApiRequests().sendInstall(preferences.getAppKey(), getApplicationContext(), deviceAgent, refValue, deviceKey,
+        JSONObject json = new ApiRequests().sendInstall(preferences.getAppKey(), getApplicationContext(), appVersion, refValue, appName,
                 imei, ipAddress, deviceBrand, deviceModel, androidId, deviceInfo,
                 country, state, city, utmCampaign, utmContent, utmMedium, utmSource,
                 utmTerm,utmTid, utmNetwork, gcmToken, adId, deviceUtils.encryptData("doseraads"),
