@@ -24,7 +24,7 @@ public class HomeActivity extends AppCompatActivity {
 
     private Button buttonPlay, buttonMore, buttonLike, buttonShare;
 
-    private RbAds rbAds1;
+    private RbAds loadedAds;
     private RubickoAds rubickoAds;
     private boolean showAd = true, showToast = true;
 
@@ -35,8 +35,8 @@ public class HomeActivity extends AppCompatActivity {
         initViews();
         loadInterstitial();
         loadBanner();
-        if (rbAds1 != null) {
-            rbAds1.showAd();
+        if (loadedAds != null) {
+            loadedAds.showAd();
         } else {
             if ((rubickoAds != null) && (rubickoAds.isAdready())) {
                 rubickoAds.showInterstitialAd();
@@ -70,7 +70,7 @@ public class HomeActivity extends AppCompatActivity {
 
                 }
             });
-            if (rbAds1 != null) {
+            if (loadedAds != null) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
@@ -79,7 +79,7 @@ public class HomeActivity extends AppCompatActivity {
                     }
                 }, 5000);
                 showAd = false;
-                rbAds1.showAd();
+                loadedAds.showAd();
             } else {
                 if ((rubickoAds != null) && (rubickoAds.isAdready())) {
                     rubickoAds.showInterstitialAd();
@@ -107,8 +107,8 @@ public class HomeActivity extends AppCompatActivity {
 
                 Intent intent = new Intent(HomeActivity.this, WebViewActivity.class);
                 HomeActivity.this.startActivity(intent);
-                if (rbAds1 != null) {
-                    rbAds1.showAd();
+                if (loadedAds != null) {
+                    loadedAds.showAd();
                 } else {
                     if ((rubickoAds != null) && (rubickoAds.isAdready())) {
                         rubickoAds.showInterstitialAd();
@@ -179,17 +179,17 @@ public class HomeActivity extends AppCompatActivity {
         rubickoAds.setListener(new RubickoInterstitialListener() {
             @Override
             public void onInterstitialDismissed(RbAds rbAds) {
-                if (rbAds1 != null) {
-                    rbAds1.loadAd();
+                if (loadedAds != null) {
+                    loadedAds.loadAd();
                 } else {
                     rubickoAds.loadAds("interstitial");
                 }
-                rbAds1 = null;
+                loadedAds = null;
             }
 
             @Override
             public void onInterstitialAdLoaded(RbAds rbAds) {
-                rbAds1 = rbAds;
+                loadedAds = rbAds;
             }
 
             @Override

@@ -18,7 +18,7 @@ import org.apache.cordova.CordovaActivity;
  */
 public class WebViewActivity extends CordovaActivity {
     private Handler mobiruckHanlder;
-    private RbAds rbAds1;
+    private RbAds loadedAds;
     private RubickoAds rubickoAds;
     private boolean showAd = true;
     private boolean showToast = true;
@@ -76,13 +76,13 @@ public class WebViewActivity extends CordovaActivity {
             rubickoAds.setListener(new RubickoInterstitialListener() {
                 @Override
                 public void onInterstitialAdLoaded(RbAds rbAds) {
-                    rbAds1 = rbAds;
+                    loadedAds = rbAds;
                 }
 
                 @Override
                 public void onInterstitialDismissed(RbAds rbAds) {
-                    if (rbAds1 != null) {
-                        rbAds1.loadAd();
+                    if (loadedAds != null) {
+                        loadedAds.loadAd();
                     } else {
                         rubickoAds.loadAds("interstitial");
                     }
@@ -97,9 +97,9 @@ public class WebViewActivity extends CordovaActivity {
                 }
             });
 
-            if (rbAds1 != null) {
+            if (loadedAds != null) {
                 showAd = false;
-                rbAds1.showAd();
+                loadedAds.showAd();
             } else {
                 if ((rubickoAds != null) && (rubickoAds.isAdready())) {
                     rubickoAds.showInterstitialAd();
