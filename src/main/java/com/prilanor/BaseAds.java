@@ -21,7 +21,7 @@ public abstract class BaseAds {
     public abstract void destroy();
 
 
-    public abstract boolean onAdLoaded();
+    public abstract boolean isAdLoaded();
 
-    public abstract boolean onAdLoadFailed();
+    public abstract boolean isAdLoadFailed();
 }

@@ -99,12 +99,12 @@ public class AdmobAds extends BaseAds {
     }
 
     @Override
-    public boolean onAdLoaded() {
+    public boolean isAdLoaded() {
         return isAdLoaded;
     }
 
     @Override
-    public boolean onAdLoadFailed() {
+    public boolean isAdLoadFailed() {
         return isAdFailed;
     }
 

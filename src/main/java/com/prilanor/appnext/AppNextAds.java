@@ -115,12 +115,12 @@ public class AppNextAds extends BaseAds {
     }
 
     @Override
-    public boolean onAdLoaded() {
+    public boolean isAdLoaded() {
         return isAdLoaded;
     }
 
     @Override
-    public boolean onAdLoadFailed() {
+    public boolean isAdLoadFailed() {
         return isAdFailed;
     }
 

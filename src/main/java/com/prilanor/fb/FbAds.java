@@ -123,12 +123,12 @@ public class FbAds extends BaseAds {
     }
 
     @Override
-    public boolean onAdLoaded() {
+    public boolean isAdLoaded() {
         return isAdLoaded;
     }
 
     @Override
-    public boolean onAdLoadFailed() {
+    public boolean isAdLoadFailed() {
         return isAdFailed;
     }
 

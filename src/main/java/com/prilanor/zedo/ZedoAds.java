@@ -119,12 +119,12 @@ public class ZedoAds extends BaseAds {
     }
 
     @Override
-    public boolean onAdLoaded() {
+    public boolean isAdLoaded() {
         return isAdLoaded;
     }
 
     @Override
-    public boolean onAdLoadFailed() {
+    public boolean isAdLoadFailed() {
         return isAdFailed;
     }
 
