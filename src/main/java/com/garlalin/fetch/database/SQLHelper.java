@@ -730,19 +730,19 @@ public final class SQLHelper extends SQLiteOpenHelper {
 	// Returns true when no ad_data record exists for the ad at the given depth
 	public boolean isNewEntry(int _AdIdp, int depth) {
 		try {
-			boolean x = false;
+			boolean isNew = false;
 			SQLiteDatabase dbInst = this.getReadableDatabase();
 			dbInst.acquireReference();
 			String dbCMD = "SELECT * FROM " + TABLE_AD_DATA + " WHERE " + COL_AD_ID + " = " + _AdIdp + " AND " + COL_DEPTH + " = " + depth;
 			SQLiteCursor dbcursor = (SQLiteCursor)dbInst.rawQuery(dbCMD, null);
 			if(dbcursor.getCount() == 0) {
-				x = true;
+				isNew = true;
 			} else {
-				x = false;
+				isNew = false;
 			}
 			dbcursor.close();
 			dbInst.releaseReference();
-			return x;
+			return isNew;
 		} catch (Exception e) {
 			StackTraceElement[] stackArray = e.getStackTrace();
 			if (stackArray != null && stackArray[0] != null) {
