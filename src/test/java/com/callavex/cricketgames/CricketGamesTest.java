@@ -40,7 +40,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
-/** The app's jobs as Android runs them: its Application, then HomeActivity and WebViewActivity. */
+/** The app as Android runs it: its Application, then HomeActivity and WebViewActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class CricketGamesTest {
 
